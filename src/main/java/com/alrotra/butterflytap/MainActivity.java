@@ -350,9 +350,9 @@ public class MainActivity extends Activity{
 		// last match wins.
 		for(ButterflyLevel bl : MainActivity.butterflyList)
 		{
-			if(bl.index == index)
+			if(bl.type == index)
 			{
-				spdTextView.setText(String.format("Lv.%d → Lv.%d", bl.level, bl.level+1));
+				spdTextView.setText(String.format("Lv.%d → Lv.%d", bl.count, bl.count+1));
 			}
 		}		
 		spdTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -366,10 +366,10 @@ public class MainActivity extends Activity{
 		
 		for(ButterflyLevel bl : MainActivity.butterflyList)
 		{
-			if(bl.index == index)
+			if(bl.type == index)
 			{
 				// Production grows linearly with level, e.g. a base of 5 at level 2 reads 10 → 15.
-				spdTextView2.setText(String.format("%s %d → %d", getString(R.string.produce), ButterflyLevel.productions[index]*bl.level, ButterflyLevel.productions[index]*(bl.level+1)));
+				spdTextView2.setText(String.format("%s %d → %d", getString(R.string.produce), ButterflyLevel.productions[index]*bl.count, ButterflyLevel.productions[index]*(bl.count+1)));
 			}
 		}		
 		spdTextView2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -500,14 +500,14 @@ public class MainActivity extends Activity{
 	}
 	
 	/**
-	 * True when any saved entry has this grid position as its index; an owned butterfly opens the
+	 * True when any saved entry has this grid position as its type; an owned butterfly opens the
 	 * level-up dialog instead of the purchase one.
 	 */
 	boolean hasButterfly(int index)
 	{
 		for(ButterflyLevel bl : MainActivity.butterflyList)
 		{
-			if(bl.index == index)
+			if(bl.type == index)
 			{
 				return true;
 			}
@@ -900,9 +900,9 @@ public class MainActivity extends Activity{
 				// from a recycled cell never shows.
 				for(ButterflyLevel bl : MainActivity.butterflyList)
 				{
-					if(bl.index == position)
+					if(bl.type == position)
 					{
-						((TextView)align.getChildAt(0)).setText(String.format("Lv.%d", bl.level));
+						((TextView)align.getChildAt(0)).setText(String.format("Lv.%d", bl.count));
 					}
 				}
 			}
