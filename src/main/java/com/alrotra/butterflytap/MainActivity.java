@@ -523,9 +523,8 @@ public class MainActivity extends Activity{
 				long id) {
 			Dialog selectedDialog;
 	
-			// A balance exactly equal to the cost counts as not enough; only strictly more gold
-			// opens the purchase or level-up dialog.
-			if(MainActivity.totalGold <= ButterflyLevel.costs[position])
+			// A balance of at least the cost opens the purchase or level-up dialog.
+			if(MainActivity.totalGold < ButterflyLevel.costs[position])
 			{
 				selectedDialog = createNotEnoughGoldDialog(position);
 			}

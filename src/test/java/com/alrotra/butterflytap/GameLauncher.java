@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,8 +32,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
 
+	private static final Set<Thread> hostThreads = new HashSet<>();
+
 	/** Launches MainActivity as Android would and waits until the play field has drawn frames. */
 	static MainActivity launch() {
+		hostThreads.addAll(Thread.getAllStackTraces().keySet());
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainSurfaceView view = activity.surfaceView;
@@ -80,9 +85,23 @@ public class GameLauncher {
 		return screen;
 	}
 
-	@After
-	public void stop() {
+	/**
+	 * Ends the game's threads as the end of the app's process would: running is cleared and their
+	 * sleeps are cut short, so none lives on into the next launch in this JVM.
+	 */
+	static void stop() throws InterruptedException {
 		MainActivity.running = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!hostThreads.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
+	}
+
+	@After
+	public void end() throws InterruptedException {
+		stop();
 	}
 
 	@Test
