@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -33,12 +34,15 @@ import java.util.function.BooleanSupplier;
 public class GameLauncher {
 
 	private static final Set<Thread> hostThreads = new HashSet<>();
+	/** Drives the last launched activity through its lifecycle. */
+	static ActivityController<MainActivity> controller;
 
 	/** Launches MainActivity as Android would and waits until the play field has drawn frames. */
 	static MainActivity launch() {
 		hostThreads.addAll(Thread.getAllStackTraces().keySet());
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		MainSurfaceView view = activity.surfaceView;
 		SurfaceHolder holder = view.getHolder();
 		for (SurfaceHolder.Callback callback : ((ShadowBitmapSurfaceView.BitmapHolder) holder).getCallbacks()) {

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
+import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,5 +251,98 @@ public class MainActivityTest {
 		assertEquals(0, count(nextFrame(), white));
 		GameLauncher.runUntil(() -> view.phase == 0);
 		assertTrue(count(nextFrame(), white) > 0);
+	}
+
+	@Test
+	public void savedGameIsRestoredOnTheNextLaunch() throws Exception {
+		activity = GameLauncher.launch();
+		for (int i = 0; i < 3; i++) {
+			tap();
+		}
+		click(clickCell(2), "Summon");
+		// The butterfly earns nothing before the save, so the saved gold is 9,003.
+		activity.surfaceView.paused = true;
+		GameLauncher.runUntil(() -> {
+			Object saved = SaveStore.load(activity, "butterflyList.dat");
+			return saved != null && ((List<?>) saved).size() == 1;
+		});
+		GameLauncher.stop();
+
+		firstRun();
+		activity = GameLauncher.launch();
+
+		assertEquals(3, MainActivity.exp);
+		assertEquals("30.00 %", MainActivity.goalText.getText().toString());
+		int earned = MainActivity.totalGold - 9003;
+		assertTrue(earned >= 0 && earned % 5 == 0);
+		assertEquals(2, MainActivity.butterflyList.get(0).type);
+		assertEquals("Lv.1", ((TextView) cell(2).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void unreadableButterflyListStartsEmptyWithAMillionGold() throws Exception {
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("butterflyList.dat", 0)) {
+			out.write("not a list".getBytes());
+		}
+		activity = GameLauncher.launch();
+
+		assertTrue(MainActivity.butterflyList.isEmpty());
+		assertEquals("1,010,000", MainActivity.totalGoldText.getText().toString());
+	}
+
+	@Test
+	public void backAsksToQuitAndYesStopsTheGame() {
+		activity = GameLauncher.launch();
+
+		activity.onBackPressed();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(find(dialog.getWindow().getDecorView(), "Quit the game?"));
+		find(dialog.getWindow().getDecorView(), "Share").performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("http://play.google.com/store/apps/details?id=com.alrotra.butterflytap", send.getStringExtra(Intent.EXTRA_TEXT));
+		click(dialog, "No");
+		assertTrue(MainActivity.running);
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		click(ShadowDialog.getLatestDialog(), "Yes");
+		assertFalse(MainActivity.running);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.surfaceView.backgroundPlayer).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.surfaceView.levelUpPlayer).getState());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pauseStopsThePlayFieldAndMusicAndResumeStartsThem() throws Exception {
+		activity = GameLauncher.launch();
+		MainSurfaceView view = activity.surfaceView;
+
+		GameLauncher.controller.pause();
+		assertTrue(view.paused);
+		assertFalse(view.backgroundPlayer.isPlaying());
+		int frames = GameLauncher.holder(activity).frames;
+		Thread.sleep(100);
+		assertEquals(frames, GameLauncher.holder(activity).frames);
+
+		GameLauncher.controller.resume();
+		assertFalse(view.paused);
+		assertTrue(view.backgroundPlayer.isPlaying());
+		nextFrame();
+	}
+
+	@Test
+	public void adBannerShowsOnlyWithANetwork() throws Exception {
+		activity = GameLauncher.launch();
+		assertEquals(View.VISIBLE, activity.adView.getVisibility());
+		GameLauncher.stop();
+
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		activity = GameLauncher.launch();
+		assertEquals(View.GONE, activity.adView.getVisibility());
 	}
 }
