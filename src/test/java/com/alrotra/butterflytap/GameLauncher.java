@@ -45,7 +45,7 @@ public class GameLauncher {
 		MainActivity activity = controller.get();
 		MainSurfaceView view = activity.surfaceView;
 		SurfaceHolder holder = view.getHolder();
-		for (SurfaceHolder.Callback callback : ((ShadowBitmapSurfaceView.BitmapHolder) holder).getCallbacks()) {
+		for (SurfaceHolder.Callback callback : holder(activity).getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		}
@@ -104,8 +104,8 @@ public class GameLauncher {
 	}
 
 	@After
-	public void end() throws InterruptedException {
-		stop();
+	public void end() {
+		MainActivity.running = false;
 	}
 
 	@Test
