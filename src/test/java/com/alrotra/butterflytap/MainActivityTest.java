@@ -324,6 +324,8 @@ public class MainActivityTest {
 		GameLauncher.controller.pause();
 		assertTrue(view.paused);
 		assertFalse(view.backgroundPlayer.isPlaying());
+		// A frame begun before the pause may still be posted.
+		Thread.sleep(50);
 		int frames = GameLauncher.holder(activity).frames;
 		Thread.sleep(100);
 		assertEquals(frames, GameLauncher.holder(activity).frames);

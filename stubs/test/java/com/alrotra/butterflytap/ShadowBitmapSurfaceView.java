@@ -46,11 +46,6 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 		}
 
 		@Override
-		public Canvas lockCanvas() {
-			return lockCanvas(null);
-		}
-
-		@Override
 		public Canvas lockCanvas(Rect dirty) {
 			lock.lock();
 			if (bitmap == null) {
