@@ -283,7 +283,7 @@ public class MainActivity extends Activity{
 				// The balance was compared with this cost when the grid opened the dialog; here
 				// the cost is taken off and the shown total refreshed.
 				int cost = ButterflyLevel.costs[index];
-				totalGold -= cost;
+				synchronized (MainActivity.class) { totalGold -= cost; }
 				totalGoldText.setText(String.format("%s", new DecimalFormat("###,###").format(totalGold)));
 				
 				surfaceView.addFlower(index);
@@ -417,7 +417,7 @@ public class MainActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				int cost = ButterflyLevel.costs[index];
-				totalGold -= cost;
+				synchronized (MainActivity.class) { totalGold -= cost; }
 				totalGoldText.setText(String.format("%s", new DecimalFormat("###,###").format(totalGold)));
 				
 				surfaceView.tapFlower(index);

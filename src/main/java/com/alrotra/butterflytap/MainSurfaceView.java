@@ -21,6 +21,7 @@ import android.view.View;
 
 import java.text.DecimalFormat;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainSurfaceView extends SurfaceView 
 implements SurfaceHolder.Callback, Runnable {
@@ -31,7 +32,8 @@ implements SurfaceHolder.Callback, Runnable {
 	public Bitmap[][] flowerFrames, flowerFramesFlipped;
 	private int[] flowerResIds;
 	public Bitmap background, coin, currentFlower, previousFlower;
-	int screenWidth, screenHeight, scale = 2, pointsThisSecond, growingTimer = 0;
+	int screenWidth, screenHeight, scale = 2, growingTimer = 0;
+	final AtomicInteger pointsThisSecond = new AtomicInteger();
 	boolean needsLoading = true, ready = false, paused = false;
 	Butterfly[] butterflies = new Butterfly[20];
 	int nextButterfly = 0;
@@ -72,8 +74,8 @@ implements SurfaceHolder.Callback, Runnable {
 		butterflies[nextButterfly].value = MainActivity.level;
 		butterflies[nextButterfly].free = false;
 		// Gold is credited when the coin is spawned, not when it leaves the screen.
-		MainActivity.totalGold += butterflies[nextButterfly].value;
-		pointsThisSecond += butterflies[nextButterfly].value;
+		synchronized (MainActivity.class) { MainActivity.totalGold += butterflies[nextButterfly].value; }
+		pointsThisSecond.addAndGet(butterflies[nextButterfly].value);
 		// The 20 slots are used as a ring, so a 21st tap reuses the oldest slot even if its coin
 		// is still flying.
 		nextButterfly = (nextButterfly + 1) % butterflies.length;
@@ -153,8 +155,8 @@ implements SurfaceHolder.Callback, Runnable {
 			if (percent == 60.0f) {
 				e.textTimer = 60;
 				int value = ButterflyLevel.goldValues[e.type] * e.count;
-				pointsThisSecond += value;
-				MainActivity.totalGold += value;
+				pointsThisSecond.addAndGet(value);
+				synchronized (MainActivity.class) { MainActivity.totalGold += value; }
 				((Activity) appContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -262,16 +264,13 @@ implements SurfaceHolder.Callback, Runnable {
 		for (int k = 0; k < n; k++) {
 			if (!butterflies[k].free) {
 				float percent;
-				canvas.drawBitmap(coin, (butterflies[k].x - coin.getWidth() / 2.0f),
-						butterflies[k].y - coin.getHeight() / 2.0f,
-						null);
 				textPaint.setColor(getResources().getColor(R.color.gold));
 				strokePaint.setTextSize(getTextSize() / scale);
 				textPaint.setTextSize(getTextSize() / scale);
 				strokePaint.setTextAlign(Paint.Align.LEFT);
 				textPaint.setTextAlign(Paint.Align.LEFT);
-				// Below mid-screen the label fades with depth, e.g. at 75% of the height alpha is
-				// 63.
+				// Below mid-screen the coin and its label fade with depth, e.g. at 75% of the height
+				// alpha is 63.
 				if (butterflies[k].y > screenHeight / 2.0f) {
 					percent = butterflies[k].y / (float) screenHeight;
 					strokePaint.setAlpha((int) ((255 - 255 * percent)));
@@ -574,12 +573,11 @@ implements SurfaceHolder.Callback, Runnable {
 								((Activity) getContext()).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										MainActivity.goldPerSecondText.setText(String.format("(+%d/%s)", pointsThisSecond,
+										MainActivity.goldPerSecondText.setText(String.format("(+%d/%s)", pointsThisSecond.getAndSet(0),
 												getContext().getString(R.string.second)));
-										// pointsThisSecond is cleared on the UI thread right after
-										// it is shown, giving the gold earned in roughly the last
+										// pointsThisSecond is taken and cleared in one step on the
+										// UI thread, giving the gold earned in roughly the last
 										// second.
-										pointsThisSecond = 0;
 									}
 								});
 								// Thread.sleep is static, so this pauses the helper thread itself,
