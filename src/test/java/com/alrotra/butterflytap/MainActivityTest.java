@@ -246,8 +246,9 @@ public class MainActivityTest {
 		int butterfly = colourOf(R.drawable.butterfly_00);
 		assertTrue(count(nextFrame(), c -> near(c, butterfly)) > 0);
 
-		// The chat shows in the second 10 s after loading.
-		Predicate<Integer> white = c -> Color.red(c) > 230 && Color.green(c) > 230 && Color.blue(c) > 230;
+		// The chat shows in the second 10 s after loading; its small white text may have no pixel
+		// above 230, while the art stays below 80 in its palest channel.
+		Predicate<Integer> white = c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200;
 		assertEquals(0, count(nextFrame(), white));
 		GameLauncher.runUntil(() -> view.phase == 0);
 		assertTrue(count(nextFrame(), white) > 0);
