@@ -35,8 +35,8 @@ implements SurfaceHolder.Callback, Runnable {
 	int screenWidth, screenHeight, scale = 2, growingTimer = 0;
 	final AtomicInteger pointsThisSecond = new AtomicInteger();
 	boolean needsLoading = true, ready = false, paused = false;
-	Butterfly[] butterflies = new Butterfly[20];
-	int nextButterfly = 0;
+	Butterfly[] coins = new Butterfly[20];
+	int nextCoin = 0;
 	Random random;
 	MediaPlayer backgroundPlayer, levelUpPlayer;
 	SoundPool soundPool;
@@ -62,23 +62,23 @@ implements SurfaceHolder.Callback, Runnable {
 		holder.addCallback(this);
 	}
 	
-	public void spawnButterfly() {
-		butterflies[nextButterfly].x = screenWidth / 2.0f;
-		butterflies[nextButterfly].y = screenHeight / 2.0f;
+	public void spawnCoin() {
+		coins[nextCoin].x = screenWidth / 2.0f;
+		coins[nextCoin].y = screenHeight / 2.0f;
 		// dx is -7 to 7 steps of 0.1% of the width; at width 540 that is about -3.8 to 3.8 px per
 		// frame.
-		butterflies[nextButterfly].dx = screenWidth * 0.001f * (random.nextInt(15) - 7);
+		coins[nextCoin].dx = screenWidth * 0.001f * (random.nextInt(15) - 7);
 		// dy is always upward, -30 to -20 steps of 0.2% of the width; at width 540 that is -32.4
 		// to -21.6 px per frame.
-		butterflies[nextButterfly].dy = screenWidth * 0.002f * (random.nextInt(11) - 30);
-		butterflies[nextButterfly].value = MainActivity.level;
-		butterflies[nextButterfly].free = false;
+		coins[nextCoin].dy = screenWidth * 0.002f * (random.nextInt(11) - 30);
+		coins[nextCoin].value = MainActivity.level;
+		coins[nextCoin].free = false;
 		// Gold is credited when the coin is spawned, not when it leaves the screen.
-		synchronized (MainActivity.class) { MainActivity.totalGold += butterflies[nextButterfly].value; }
-		pointsThisSecond.addAndGet(butterflies[nextButterfly].value);
+		synchronized (MainActivity.class) { MainActivity.totalGold += coins[nextCoin].value; }
+		pointsThisSecond.addAndGet(coins[nextCoin].value);
 		// The 20 slots are used as a ring, so a 21st tap reuses the oldest slot even if its coin
 		// is still flying.
-		nextButterfly = (nextButterfly + 1) % butterflies.length;
+		nextCoin = (nextCoin + 1) % coins.length;
 	}
 	
 	public void addFlower(int type) {
@@ -196,11 +196,11 @@ implements SurfaceHolder.Callback, Runnable {
 		}
 	}
 
-	public void initButterflies() {
-		int n = butterflies.length;
+	public void initCoins() {
+		int n = coins.length;
 		for (int k = 0; k < n; k++) {
-			butterflies[k] = new Butterfly();
-			butterflies[k].free = true;
+			coins[k] = new Butterfly();
+			coins[k].free = true;
 		}
 	}
 	
@@ -259,10 +259,10 @@ implements SurfaceHolder.Callback, Runnable {
     	dimPaint.setARGB(125, 255, 255, 255);
 	}
 	
-	void drawButterflies(Canvas canvas) {
-		int n = butterflies.length;
+	void drawCoins(Canvas canvas) {
+		int n = coins.length;
 		for (int k = 0; k < n; k++) {
-			if (!butterflies[k].free) {
+			if (!coins[k].free) {
 				float percent;
 				textPaint.setColor(getResources().getColor(R.color.gold));
 				strokePaint.setTextSize(getTextSize() / scale);
@@ -271,18 +271,18 @@ implements SurfaceHolder.Callback, Runnable {
 				textPaint.setTextAlign(Paint.Align.LEFT);
 				// Below mid-screen the coin and its label fade with depth, e.g. at 75% of the height
 				// alpha is 63.
-				if (butterflies[k].y > screenHeight / 2.0f) {
-					percent = butterflies[k].y / (float) screenHeight;
+				if (coins[k].y > screenHeight / 2.0f) {
+					percent = coins[k].y / (float) screenHeight;
 					strokePaint.setAlpha((int) ((255 - 255 * percent)));
 					textPaint.setAlpha((int) ((255 - 255 * percent)));
 				}
-				canvas.drawBitmap(coin, (butterflies[k].x - coin.getWidth() / 2.0f),
-						butterflies[k].y - coin.getHeight() / 2.0f,
+				canvas.drawBitmap(coin, (coins[k].x - coin.getWidth() / 2.0f),
+						coins[k].y - coin.getHeight() / 2.0f,
 						textPaint);
-				float xPos = butterflies[k].x - coin.getWidth() / 2.0f + coin.getWidth();
-				float yPos = butterflies[k].y + coin.getHeight()/2.0f;
+				float xPos = coins[k].x - coin.getWidth() / 2.0f + coin.getWidth();
+				float yPos = coins[k].y + coin.getHeight()/2.0f;
 				textBuilder.setLength(0);
-				textBuilder.append("+").append(butterflies[k].value);
+				textBuilder.append("+").append(coins[k].value);
 				canvas.drawText(textBuilder.toString(), xPos, yPos, strokePaint);
 				canvas.drawText(textBuilder.toString(), xPos, yPos, textPaint);
 				strokePaint.setAlpha(255);
@@ -391,28 +391,25 @@ implements SurfaceHolder.Callback, Runnable {
 		drawFlower(canvas);
 		drawFlowers(canvas);
 		drawGrowingText(canvas);
-		drawButterflies(canvas);
+		drawCoins(canvas);
 		drawGrowingText(canvas);
 		drawChat(canvas);
 	}
 	
 	
 
-	public void updateButterflies() {
-		int n = butterflies.length;
+	public void updateCoins() {
+		int n = coins.length;
 		for (int k = 0; k < n; k++) {
-			butterflies[k].x += butterflies[k].dx;
-			butterflies[k].y += butterflies[k].dy;
+			coins[k].x += coins[k].dx;
+			coins[k].y += coins[k].dy;
 			// Gravity of 0.3% of the width per frame, 1.62 px at width 540, turns every coin back
 			// down within about 20 frames.
-			butterflies[k].dy += screenWidth * 0.003f;
+			coins[k].dy += screenWidth * 0.003f;
 			// Leaving through the top does not free a slot, since gravity always brings the coin
 			// back below screenHeight.
-			if ((butterflies[k].x < 0 || butterflies[k].x > screenWidth ||
-					butterflies[k].y > screenHeight)) {
-				if (!butterflies[k].free) {
-					butterflies[k].free = true;
-				}
+			if (coins[k].x < 0 || coins[k].x > screenWidth || coins[k].y > screenHeight) {
+				coins[k].free = true;
 			}
 		}
 	}
@@ -421,7 +418,7 @@ implements SurfaceHolder.Callback, Runnable {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				soundPool.play(tapSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
- 			spawnButterfly();
+ 			spawnCoin();
 				((Activity) appContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -493,7 +490,7 @@ implements SurfaceHolder.Callback, Runnable {
 				if (needsLoading) {
 					loadChatMessages();
 					initPaints();
-					initButterflies();
+					initCoins();
 					flowerResIds = ButterflyResources.flowerResIds;
 					flowerFrames = new Bitmap[flowerResIds.length][4];
 					flowerFramesFlipped = new Bitmap[flowerResIds.length][4];
@@ -655,7 +652,7 @@ implements SurfaceHolder.Callback, Runnable {
 					canvas = holder.lockCanvas(null);
 					synchronized (holder) {
 						updateFlowers();
-						updateButterflies();
+						updateCoins();
 						if (canvas != null) { drawFrame(canvas); }
 					}
 				}

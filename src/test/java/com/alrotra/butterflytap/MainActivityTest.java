@@ -195,7 +195,7 @@ public class MainActivityTest {
 		assertEquals("10,001", MainActivity.totalGoldText.getText().toString());
 		assertEquals("10.00 %", MainActivity.goalText.getText().toString());
 		assertEquals(1, MainActivity.goalProgressBar.getProgress());
-		assertFalse(view.butterflies[0].free);
+		assertFalse(view.coins[0].free);
 
 		for (int i = 0; i < 9; i++) {
 			tap();
