@@ -13,7 +13,6 @@ public class ButterflyLevel implements Serializable {
 	static final int[] costs = { 100, 500, 1000, 5000, 10000, 50000, 100000, 500000, 1000000, 5000000 };
 	/** Base production of each kind; a butterfly pays this times its level. */
 	static final int[] productions = { 1, 3, 5, 15, 25, 100, 180, 800, 1500, 6000 };
-	static final int[] goldValues = productions;
 
 	int type;
 	int count = 1;

@@ -286,7 +286,7 @@ public class MainActivity extends Activity{
 				synchronized (MainActivity.class) { totalGold -= cost; }
 				totalGoldText.setText(String.format("%s", new DecimalFormat("###,###").format(totalGold)));
 				
-				surfaceView.addFlower(index);
+				surfaceView.addButterfly(index);
 				// Redrawing the grid turns the new butterfly's cell gold and shows its level.
 				selectionGrid.invalidateViews();
 				dialog.dismiss();
@@ -420,7 +420,7 @@ public class MainActivity extends Activity{
 				synchronized (MainActivity.class) { totalGold -= cost; }
 				totalGoldText.setText(String.format("%s", new DecimalFormat("###,###").format(totalGold)));
 				
-				surfaceView.tapFlower(index);
+				surfaceView.levelUpButterfly(index);
 				selectionGrid.invalidateViews();
 				dialog.dismiss();
 			}

@@ -29,8 +29,8 @@ implements SurfaceHolder.Callback, Runnable {
 	private Thread gameThread;
 	static Context appContext;
 	Paint textPaint, strokePaint, barPaint, dimPaint;
-	public Bitmap[][] flowerFrames, flowerFramesFlipped;
-	private int[] flowerResIds;
+	public Bitmap[][] butterflyFrames, butterflyFramesFlipped;
+	private int[] butterflyImageIds;
 	public Bitmap background, coin, currentFlower, previousFlower;
 	int screenWidth, screenHeight, scale = 2, growingTimer = 0;
 	final AtomicInteger pointsThisSecond = new AtomicInteger();
@@ -81,13 +81,13 @@ implements SurfaceHolder.Callback, Runnable {
 		nextCoin = (nextCoin + 1) % coins.length;
 	}
 	
-	public void addFlower(int type) {
+	public void addButterfly(int type) {
 		ButterflyLevel e = new ButterflyLevel();
 		e.type = type;
 		// random.nextInt throws on a bound of zero or less, so the frame must be smaller than the
 		// surface.
-		e.x = random.nextInt(screenWidth - flowerFrames[type][0].getWidth());
-		e.y = random.nextInt(screenHeight - flowerFrames[type][0].getHeight());
+		e.x = random.nextInt(screenWidth - butterflyFrames[type][0].getWidth());
+		e.y = random.nextInt(screenHeight - butterflyFrames[type][0].getHeight());
 		e.steps = 0;
 		e.vSteps = 0;
 		MainActivity.butterflyList.add(e);
@@ -103,7 +103,7 @@ implements SurfaceHolder.Callback, Runnable {
 	 */
 	public int getTextSize() { return (int) (screenWidth * 0.12f); }
 	
-	public void tapFlower(int type) {
+	public void levelUpButterfly(int type) {
 		int n = MainActivity.butterflyList.size();
 		for (int k = 0; k < n; k++) {
 			ButterflyLevel e = MainActivity.butterflyList.get(k);
@@ -116,7 +116,7 @@ implements SurfaceHolder.Callback, Runnable {
 		}
 	}
 	
-	void drawFlowers(Canvas canvas) {
+	void drawButterflies(Canvas canvas) {
 		int n = MainActivity.butterflyList.size();
 		for (int k = 0; k < n; k++) {
 			ButterflyLevel e = MainActivity.butterflyList.get(k);
@@ -127,23 +127,23 @@ implements SurfaceHolder.Callback, Runnable {
 			else { index = (int) (6.0f - e.frame); }
 			// Narrower frames are shifted by half the width difference so they stay centred on the
 			// full-width frame.
-			int offset = (flowerFrames[e.type][0].getWidth() - flowerFrames[e.type][index].getWidth());
+			int offset = (butterflyFrames[e.type][0].getWidth() - butterflyFrames[e.type][index].getWidth());
 			if (e.showTimer > 0) {
-				canvas.drawRect(e.x, 0, e.x + flowerFrames[e.type][0].getWidth(), screenHeight, dimPaint);
+				canvas.drawRect(e.x, 0, e.x + butterflyFrames[e.type][0].getWidth(), screenHeight, dimPaint);
 				e.showTimer--;
 			}
-			canvas.drawBitmap(e.movingLeft ? flowerFrames[e.type][index] : flowerFramesFlipped[e.type][index],
+			canvas.drawBitmap(e.movingLeft ? butterflyFrames[e.type][index] : butterflyFramesFlipped[e.type][index],
 					e.x + offset / 2.0f, e.y, null);
 			// progress climbs to exactly 60, holds there for one frame, then resets to 0, so the
 			// second loop sees 60 once every 61 frames and pays out then.
 			if (e.progress < 60.0f) { e.progress++; }
 			else { e.progress = 0; }
-			canvas.drawRect(e.x, e.y + flowerFrames[e.type][0].getHeight(),
-					e.x + flowerFrames[e.type][0].getWidth(), e.y + flowerFrames[e.type][0].getHeight() + 3,
+			canvas.drawRect(e.x, e.y + butterflyFrames[e.type][0].getHeight(),
+					e.x + butterflyFrames[e.type][0].getWidth(), e.y + butterflyFrames[e.type][0].getHeight() + 3,
 					strokePaint);
 			barPaint.setColor(getResources().getColor(R.color.gold));
-			canvas.drawRect(e.x, e.y + flowerFrames[e.type][0].getHeight(),
-					e.x + flowerFrames[e.type][0].getWidth() * (e.progress / 60.0f), e.y + flowerFrames[e.type][0].getHeight() + 3,
+			canvas.drawRect(e.x, e.y + butterflyFrames[e.type][0].getHeight(),
+					e.x + butterflyFrames[e.type][0].getWidth() * (e.progress / 60.0f), e.y + butterflyFrames[e.type][0].getHeight() + 3,
 					barPaint);
 			e.frame = (e.frame + 0.5f) % 7;
 		}
@@ -151,10 +151,10 @@ implements SurfaceHolder.Callback, Runnable {
 			ButterflyLevel e = MainActivity.butterflyList.get(k);
 			float percent = e.progress;
 			// This check must run after the first loop has advanced progress; the payout is
-			// goldValues[type] * count, e.g. 5 * 3 = 15.
+			// productions[type] * count, e.g. 5 * 3 = 15.
 			if (percent == 60.0f) {
 				e.textTimer = 60;
-				int value = ButterflyLevel.goldValues[e.type] * e.count;
+				int value = ButterflyLevel.productions[e.type] * e.count;
 				pointsThisSecond.addAndGet(value);
 				synchronized (MainActivity.class) { MainActivity.totalGold += value; }
 				((Activity) appContext).runOnUiThread(new Runnable() {
@@ -184,7 +184,7 @@ implements SurfaceHolder.Callback, Runnable {
 				float xPos = e.x - coin.getWidth() / 2.0f + coin.getWidth();
 				float yPos = e.y - (120 - 2 * e.textTimer);
 				textBuilder.setLength(0);
-				textBuilder.append("+").append(ButterflyLevel.goldValues[e.type] * e.count);
+				textBuilder.append("+").append(ButterflyLevel.productions[e.type] * e.count);
 				canvas.drawText(textBuilder.toString(), xPos, yPos, strokePaint);
 				canvas.drawText(textBuilder.toString(), xPos, yPos, textPaint);
 				// The paints are shared by all draw helpers, so alpha is restored after every
@@ -337,16 +337,16 @@ implements SurfaceHolder.Callback, Runnable {
 		}
 	}
 	
-	public void updateFlowers() {
+	public void updateButterflies() {
 		int n = MainActivity.butterflyList.size();
 		for (int k = 0; k < n; k++) {
 			ButterflyLevel e = MainActivity.butterflyList.get(k);
-			// The edges are checked before moving, turning the flower back once it crosses a
+			// The edges are checked before moving, turning the butterfly back once it crosses a
 			// border.
 			if (e.x < 0) { e.movingLeft = false; }
-			if (e.x + flowerFrames[e.type][0].getWidth() > screenWidth) { e.movingLeft = true; }
+			if (e.x + butterflyFrames[e.type][0].getWidth() > screenWidth) { e.movingLeft = true; }
 			if (e.y < 0) { e.movingUp = false; }
-			if (e.y + flowerFrames[e.type][0].getHeight() > screenHeight) { e.movingUp = true; }
+			if (e.y + butterflyFrames[e.type][0].getHeight() > screenHeight) { e.movingUp = true; }
 			if (e.movingLeft) {
 				// Each step moves 0, 1 or 2 units of 0.055% of the height, up to about 1.06 px at
 				// height 960; every 150 steps the direction is picked again.
@@ -389,7 +389,7 @@ implements SurfaceHolder.Callback, Runnable {
 		canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.INTERSECT);
 		drawBackground(canvas);
 		drawFlower(canvas);
-		drawFlowers(canvas);
+		drawButterflies(canvas);
 		drawGrowingText(canvas);
 		drawCoins(canvas);
 		drawGrowingText(canvas);
@@ -491,9 +491,9 @@ implements SurfaceHolder.Callback, Runnable {
 					loadChatMessages();
 					initPaints();
 					initCoins();
-					flowerResIds = ButterflyResources.flowerResIds;
-					flowerFrames = new Bitmap[flowerResIds.length][4];
-					flowerFramesFlipped = new Bitmap[flowerResIds.length][4];
+					butterflyImageIds = ButterflyResources.imageIds;
+					butterflyFrames = new Bitmap[butterflyImageIds.length][4];
+					butterflyFramesFlipped = new Bitmap[butterflyImageIds.length][4];
 				}
 			}
 		}
@@ -527,17 +527,17 @@ implements SurfaceHolder.Callback, Runnable {
 						}
 				    	System.gc();
 				    }
-					for (int k = 0; k < flowerResIds.length; k++) {
-						reference = BitmapFactory.decodeResource(appContext.getResources(), flowerResIds[k], options);
+					for (int k = 0; k < butterflyImageIds.length; k++) {
+						reference = BitmapFactory.decodeResource(appContext.getResources(), butterflyImageIds[k], options);
 						if (reference != null) {
 							for (int i = 0; i < 4; i++) {
 								// Frames keep a height of screenWidth / 8 and shrink in width by
 								// 20% each, e.g. at width 540: 67, 53, 40, 26 px.
 								bitmap = Bitmap.createScaledBitmap(reference, (int) ((screenWidth / 8) * (1.0f - 0.2f * i)), screenWidth / 8, true);
-								flowerFrames[k][i] = bitmap.copy(bitmap.getConfig(), true);
+								butterflyFrames[k][i] = bitmap.copy(bitmap.getConfig(), true);
 								Matrix matrix = new Matrix();
 								matrix.setScale(-1, 1); // 좌우반전
-								flowerFramesFlipped[k][i] = Bitmap.createBitmap(flowerFrames[k][i], 0, 0, flowerFrames[k][i].getWidth(), flowerFrames[k][i].getHeight(), matrix, false);
+								butterflyFramesFlipped[k][i] = Bitmap.createBitmap(butterflyFrames[k][i], 0, 0, butterflyFrames[k][i].getWidth(), butterflyFrames[k][i].getHeight(), matrix, false);
 							}
 							reference.recycle();
 							System.gc();
@@ -651,7 +651,7 @@ implements SurfaceHolder.Callback, Runnable {
 				if (ready && !paused) {
 					canvas = holder.lockCanvas(null);
 					synchronized (holder) {
-						updateFlowers();
+						updateButterflies();
 						updateCoins();
 						if (canvas != null) { drawFrame(canvas); }
 					}
