@@ -149,10 +149,9 @@ implements SurfaceHolder.Callback, Runnable {
 		}
 		for (int k = 0; k < n; k++) {
 			ButterflyLevel e = MainActivity.butterflyList.get(k);
-			float percent = e.progress;
 			// This check must run after the first loop has advanced progress; the payout is
 			// productions[type] * count, e.g. 5 * 3 = 15.
-			if (percent == 60.0f) {
+			if (e.progress == 60.0f) {
 				e.textTimer = 60;
 				int value = ButterflyLevel.productions[e.type] * e.count;
 				pointsThisSecond.addAndGet(value);
@@ -272,7 +271,7 @@ implements SurfaceHolder.Callback, Runnable {
 				// Below mid-screen the coin and its label fade with depth, e.g. at 75% of the height
 				// alpha is 63.
 				if (coins[k].y > screenHeight / 2.0f) {
-					percent = coins[k].y / (float) screenHeight;
+					percent = coins[k].y / screenHeight;
 					strokePaint.setAlpha((int) ((255 - 255 * percent)));
 					textPaint.setAlpha((int) ((255 - 255 * percent)));
 				}
@@ -577,9 +576,7 @@ implements SurfaceHolder.Callback, Runnable {
 										// second.
 									}
 								});
-								// Thread.sleep is static, so this pauses the helper thread itself,
-								// not gameThread.
-								try { gameThread.sleep(1000); }
+								try { Thread.sleep(1000); }
 				    			catch (Exception e) { e.printStackTrace(); }
 							}
 						}
@@ -589,11 +586,10 @@ implements SurfaceHolder.Callback, Runnable {
 						public void run() {
 							while (MainActivity.running) {
 								// phase flips every 10 s, so a random message shows for 10 s and
-								// is then hidden for 10 s; nextInt(15) matches the 15 slots of
-								// chatMessages.
+								// is then hidden for 10 s.
 								phase = (phase + 1) % 2;
-								chatIndex = random.nextInt(15);
-								try { gameThread.sleep(10000); }
+								chatIndex = random.nextInt(chatMessages.length);
+								try { Thread.sleep(10000); }
 				    			catch (Exception e) { e.printStackTrace(); }
 							}
 						}
