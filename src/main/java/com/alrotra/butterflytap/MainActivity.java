@@ -211,34 +211,29 @@ public class MainActivity extends Activity{
 		headImage.setPadding(15, 15, 15, 15);
 		headImage.setLayoutParams(layout1Params);
 		
-		RelativeLayout.LayoutParams headImageParms = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT,
-				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		headImageParms.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		
 		layout1.addView(headImage);
 		layout.addView(layout1);
 
 		// 비용
-		TextView atkTextView = new TextView(this);
-		atkTextView.setTypeface(font);
+		TextView costTextView = new TextView(this);
+		costTextView.setTypeface(font);
 
 		// Groups digits in threes, e.g. 1234567 becomes 1,234,567.
 		DecimalFormat d = new DecimalFormat("###,###");
 		String dString = d.format(ButterflyLevel.costs[index]);		
-		atkTextView.setText(String.format("%s %s", getString(R.string.cost), dString));
-		atkTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		atkTextView.setTextSize(20);
-		layout.addView(atkTextView, new LinearLayout.LayoutParams(
+		costTextView.setText(String.format("%s %s", getString(R.string.cost), dString));
+		costTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		costTextView.setTextSize(20);
+		layout.addView(costTextView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// 생산량
-		TextView spdTextView = new TextView(this);
-		spdTextView.setTypeface(font);
-		spdTextView.setText(String.format("%s %d", getString(R.string.produce), ButterflyLevel.productions[index]));
-		spdTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		layout.addView(spdTextView, new LinearLayout.LayoutParams(
+		TextView productionTextView = new TextView(this);
+		productionTextView.setTypeface(font);
+		productionTextView.setText(String.format("%s %d", getString(R.string.produce), ButterflyLevel.productions[index]));
+		productionTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		layout.addView(productionTextView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -250,21 +245,21 @@ public class MainActivity extends Activity{
 		Button buttonConfirm = new Button(this);
 		buttonConfirm.setTypeface(RateActivity.typeface);
 		buttonConfirm.setText(getString(R.string.summon));
-		LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams paramsConfirm = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsTitle.weight = 1.0f;
-		buttonConfirm.setLayoutParams(paramsTitle);
+		paramsConfirm.weight = 1.0f;
+		buttonConfirm.setLayoutParams(paramsConfirm);
 		layout2.addView(buttonConfirm);
 
 		Button buttonCancel = new Button(this);
 		buttonCancel.setTypeface(RateActivity.typeface);
 		buttonCancel.setText(getString(R.string.close));
-		LinearLayout.LayoutParams paramsQuit = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams paramsCancel = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsQuit.weight = 1.0f;
-		buttonCancel.setLayoutParams(paramsQuit);
+		paramsCancel.weight = 1.0f;
+		buttonCancel.setLayoutParams(paramsCancel);
 		layout2.addView(buttonCancel);
 
 		layout.addView(layout2);
@@ -331,20 +326,20 @@ public class MainActivity extends Activity{
 		layout.addView(layout1);
 
 		// 비용
-		TextView atkTextView = new TextView(this);
-		atkTextView.setTypeface(font);
+		TextView costTextView = new TextView(this);
+		costTextView.setTypeface(font);
 
 		DecimalFormat d = new DecimalFormat("###,###");
 		String dString = d.format(ButterflyLevel.costs[index]);		
-		atkTextView.setText(String.format("%s %s", getString(R.string.cost), dString));
-		atkTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		atkTextView.setTextSize(20);
-		layout.addView(atkTextView, new LinearLayout.LayoutParams(
+		costTextView.setText(String.format("%s %s", getString(R.string.cost), dString));
+		costTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		costTextView.setTextSize(20);
+		layout.addView(costTextView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		TextView spdTextView = new TextView(this);
-		spdTextView.setTypeface(font);
+		TextView levelTextView = new TextView(this);
+		levelTextView.setTypeface(font);
 		
 		// The text stays empty if the index is not in the list; if it appears more than once, the
 		// last match wins.
@@ -352,31 +347,31 @@ public class MainActivity extends Activity{
 		{
 			if(bl.type == index)
 			{
-				spdTextView.setText(String.format("Lv.%d → Lv.%d", bl.count, bl.count+1));
+				levelTextView.setText(String.format("Lv.%d → Lv.%d", bl.count, bl.count+1));
 			}
 		}		
-		spdTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		spdTextView.setLayoutParams(new LinearLayout.LayoutParams(
+		levelTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		levelTextView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		layout.addView(spdTextView);
+		layout.addView(levelTextView);
 		
-		TextView spdTextView2 = new TextView(this);
-		spdTextView2.setTypeface(font);
+		TextView productionTextView = new TextView(this);
+		productionTextView.setTypeface(font);
 		
 		for(ButterflyLevel bl : MainActivity.butterflyList)
 		{
 			if(bl.type == index)
 			{
 				// Production grows linearly with level, e.g. a base of 5 at level 2 reads 10 → 15.
-				spdTextView2.setText(String.format("%s %d → %d", getString(R.string.produce), ButterflyLevel.productions[index]*bl.count, ButterflyLevel.productions[index]*(bl.count+1)));
+				productionTextView.setText(String.format("%s %d → %d", getString(R.string.produce), ButterflyLevel.productions[index]*bl.count, ButterflyLevel.productions[index]*(bl.count+1)));
 			}
 		}		
-		spdTextView2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		spdTextView2.setLayoutParams(new LinearLayout.LayoutParams(
+		productionTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		productionTextView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		layout.addView(spdTextView2);
+		layout.addView(productionTextView);
 
 		LinearLayout layout2 = new LinearLayout(this);
 		layout2.setLayoutParams(new LinearLayout.LayoutParams(
@@ -386,21 +381,21 @@ public class MainActivity extends Activity{
 		Button buttonConfirm = new Button(this);
 		buttonConfirm.setTypeface(RateActivity.typeface);
 		buttonConfirm.setText(getString(R.string.level_up));
-		LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams paramsConfirm = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsTitle.weight = 1.0f;
-		buttonConfirm.setLayoutParams(paramsTitle);
+		paramsConfirm.weight = 1.0f;
+		buttonConfirm.setLayoutParams(paramsConfirm);
 		layout2.addView(buttonConfirm);
 
 		Button buttonCancel = new Button(this);
 		buttonCancel.setTypeface(RateActivity.typeface);
 		buttonCancel.setText(getString(R.string.close));
-		LinearLayout.LayoutParams paramsQuit = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams paramsCancel = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsQuit.weight = 1.0f;
-		buttonCancel.setLayoutParams(paramsQuit);
+		paramsCancel.weight = 1.0f;
+		buttonCancel.setLayoutParams(paramsCancel);
 		layout2.addView(buttonCancel);
 
 		layout.addView(layout2);
@@ -473,10 +468,10 @@ public class MainActivity extends Activity{
 		Button buttonOK = new Button(this);
 		buttonOK.setTypeface(RateActivity.typeface);
 		buttonOK.setText(getString(R.string.ok));
-		LinearLayout.LayoutParams paramsShare = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		LinearLayout.LayoutParams paramsOK = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsShare.weight = 1.0f;
-		buttonOK.setLayoutParams(paramsShare);
+		paramsOK.weight = 1.0f;
+		buttonOK.setLayoutParams(paramsOK);
 		layout2.addView(buttonOK);
 		
 		layout.addView(layout2);
@@ -820,7 +815,7 @@ public class MainActivity extends Activity{
 
 		@Override
 		public Object getItem(int position) {
-			return (Object)butterflyImageIds[position];
+			return butterflyImageIds[position];
 		}
 
 		@Override
@@ -869,7 +864,7 @@ public class MainActivity extends Activity{
 				align = (LinearLayout) convertView;
 			}
 			
-			boolean isEquiped = false;
+			boolean isOwned = false;
 				
 			// Owned butterflies get gold level text and frame; otherwise both are set back to
 			// white, since a recycled cell may still carry gold from another position.
@@ -877,7 +872,7 @@ public class MainActivity extends Activity{
 			{
 				((TextView)align.getChildAt(0)).setTextColor(getResources().getColor(R.color.gold));
 				((ImageView)align.getChildAt(1)).setBackgroundColor(getResources().getColor(R.color.gold));
-				isEquiped = true;
+				isOwned = true;
 			}
 			else
 			{
@@ -887,7 +882,7 @@ public class MainActivity extends Activity{
 			
 			((TextView)align.getChildAt(2)).setTextColor(getResources().getColor(R.color.white));
 			
-			if(!isEquiped)
+			if(!isOwned)
 			{
 				
 				((TextView)align.getChildAt(0)).setText(String.format(""));
